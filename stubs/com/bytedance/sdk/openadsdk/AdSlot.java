@@ -1,0 +1,35 @@
+// Stand-in for the TT ad SDK (com.bytedance.sdk.openadsdk): no network, plain placeholder ads.
+package com.bytedance.sdk.openadsdk;
+
+public class AdSlot {
+    String codeId;
+
+    public static class Builder {
+        private final AdSlot slot = new AdSlot();
+
+        public Builder setCodeId(String codeId) {
+            slot.codeId = codeId;
+            return this;
+        }
+
+        public Builder setSupportDeepLink(boolean support) {
+            return this;
+        }
+
+        public Builder setImageAcceptedSize(int width, int height) {
+            return this;
+        }
+
+        public Builder setAdCount(int count) {
+            return this;
+        }
+
+        public Builder setExpressViewAcceptedSize(float widthDp, float heightDp) {
+            return this;
+        }
+
+        public AdSlot build() {
+            return slot;
+        }
+    }
+}
