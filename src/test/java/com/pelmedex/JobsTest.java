@@ -163,17 +163,18 @@ public class JobsTest extends AdTestBase {
         ActivityController<MainActivity> controller = launch();
         View screen = controller.get().getWindow().getDecorView();
         prefs().edit().putInt(AdInstanceImpl.INT_CLOSE_DELAY, 1000).putInt(AdInstanceImpl.ADTYPE, AdInstanceImpl.QQ_ADTYPE).commit();
+        controller.pause().resume();
+        idle(0);
+        assertNotNull(find(screen, "QQ banner"));
+        assertTrue((screen.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
         controller.pause();
+        assertNull("the banner is destroyed", find(screen, "QQ banner"));
         Dialog before = ShadowDialog.getLatestDialog();
         idle(2000);
         assertEquals("no interstitial while paused", before, ShadowDialog.getLatestDialog());
-
         controller.resume();
         idle(1000);
-        assertNotNull(find(screen, "QQ banner"));
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TT interstitial"));
-        assertTrue((screen.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
-        controller.pause();
-        assertNull("the banner is destroyed", find(screen, "QQ banner"));
     }
 }
