@@ -1,6 +1,7 @@
 package com.pelmedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,7 +84,7 @@ public class RulesTest extends AdTestBase {
         prefs().edit().remove(AdInstanceImpl.ADTYPE).commit();
         AdInstanceImpl.getAdConfig(activity);
         idle(0);
-        assertTrue("once a day", !prefs().contains(AdInstanceImpl.ADTYPE));
+        assertFalse("once a day", prefs().contains(AdInstanceImpl.ADTYPE));
         yesterday();
         AdInstanceImpl.getAdConfig(activity);
         idle(0);
