@@ -163,8 +163,8 @@ public class AdInstanceImpl {
         if (!prompDir.exists()) return;
         File imgFile = new File(prompDir, img);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(Uri.fromFile(imgFile)));
+        try (InputStream imgStream = activity.getContentResolver().openInputStream(Uri.fromFile(imgFile))) {
+            bitmap = BitmapFactory.decodeStream(imgStream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -862,14 +862,17 @@ public class AdInstanceImpl {
             conn.setDoInput(true);
             conn.setUseCaches(false); //不缓存
             conn.connect();
-            InputStream inputStream = conn.getInputStream();
-            Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-            inputStream.close();
+            Bitmap bmp;
+            try (InputStream inputStream = conn.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                conn.disconnect();
+            }
 
-            FileOutputStream fos = new FileOutputStream(saveFile);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             Log.d(logTag, "downloadImg sucess ");
         } catch (Exception e) {
             e.printStackTrace();
