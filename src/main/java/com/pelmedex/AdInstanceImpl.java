@@ -93,12 +93,9 @@ public class AdInstanceImpl {
 
     static int intRetryCount = 0;
 
-    // == Ad control ==
-
     static boolean splashLoading = false;
 
 
-    // == QQ Interstitial ==
     static UnifiedInterstitialAD interstitialAd = null;
 
     private static UnifiedBannerView bannerView = null;
@@ -919,7 +916,6 @@ public class AdInstanceImpl {
         dialog.show();
     }
 
-// == Splash ad ==
     private static int getSplashType(Activity activity, boolean hasFail) {
         if (hasFail && splashLoading) return -1;
         splashLoading = hasFail;
