@@ -506,7 +506,7 @@ public class AdInstanceImpl {
     private static View loadQQBannerView(final Activity activity, final ViewGroup adContainer) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(),
                 Context.MODE_PRIVATE);
-        sharedPreferences.edit().putInt("last_banner_type", 1).commit();
+        sharedPreferences.edit().putInt("last_banner_type", QQ_ADTYPE).commit();
         String qq_appkey = sharedPreferences.getString("qq_app2_key", "");
         String qq_id = sharedPreferences.getString("qq_banner2_id", "");
 
@@ -637,18 +637,18 @@ public class AdInstanceImpl {
         if (hasFail) bannerRetryCount++;
         else bannerRetryCount = 0;
         int lastType = sharedPreferences.getInt("last_banner_type", 0);
-        int mode = sharedPreferences.getInt("ad_mode_banner", AD_MODE_ONLY);
+        int mode = sharedPreferences.getInt(ADMODE_BANNER, AD_MODE_ONLY);
         int adType = sharedPreferences.getInt(ADTYPE, 0);
         int rand = sharedPreferences.getInt(ADTYPE_1, 0);
         int bannerType = adType;
-        if (bannerType == 0) bannerType = 3;
+        if (bannerType == 0) bannerType = TT_ADTYPE;
         if ((mode == AD_MODE_SWITCH || hasFail) && bannerType == lastType) {
             if (lastType == QQ_ADTYPE) {
-                if (altAdEnabled && rand == 0) bannerType = 2;
+                if (altAdEnabled && rand == 0) bannerType = OPPO_ADTYPE;
                 else if (rand == 0) bannerType = TT_ADTYPE;
                 else bannerType = rand;
             } else if (lastType == TT_ADTYPE)
-                if (altAdEnabled && rand == 0) bannerType = 2;
+                if (altAdEnabled && rand == 0) bannerType = OPPO_ADTYPE;
                 else if (rand == 0) bannerType = QQ_ADTYPE;
                 else bannerType = rand;
             else {
@@ -664,7 +664,7 @@ public class AdInstanceImpl {
                     return TT_ADTYPE;
                 else return QQ_ADTYPE;
             } else {
-                return 2;
+                return OPPO_ADTYPE;
             }
         }
         return -1;
@@ -925,17 +925,17 @@ public class AdInstanceImpl {
         int mode = sharedPreferences.getInt(ADMODE_SPLASH, AD_MODE_ONLY);
         int adType = sharedPreferences.getInt(ADTYPE_SPLASH, 0);
         int rand = sharedPreferences.getInt(ADTYPE_SPLASH_1, 0);
-        if (altAdEnabled && adType == 0) adType = 2;
+        if (altAdEnabled && adType == 0) adType = OPPO_ADTYPE;
         else if (adType == 0) {//防止服务器 0
             adType = TT_ADTYPE;
         }
         if ((mode == AD_MODE_SWITCH || hasFail) && adType == lastType) {
             if (lastType == QQ_ADTYPE)
-                if (altAdEnabled && rand == 0) adType = 2;
+                if (altAdEnabled && rand == 0) adType = OPPO_ADTYPE;
                 else if (rand == 0) adType = TT_ADTYPE;
                 else adType = rand;
             else if (lastType == TT_ADTYPE) {
-                if (altAdEnabled && rand == 0) adType = 2;
+                if (altAdEnabled && rand == 0) adType = OPPO_ADTYPE;
                 else if (rand == 0) adType = QQ_ADTYPE;
                 else adType = rand;
             } else if (rand == 0) adType = TT_ADTYPE;
@@ -952,7 +952,7 @@ public class AdInstanceImpl {
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(),
                 Context.MODE_PRIVATE);
-        sharedPreferences.edit().putInt("last_splash_type", 1).commit();
+        sharedPreferences.edit().putInt("last_splash_type", QQ_ADTYPE).commit();
         String qq_appkey = sharedPreferences.getString("qq_app2_key", "");
         String qq_id = sharedPreferences.getString("qq_splash2_id", "");
 
@@ -1135,7 +1135,7 @@ public class AdInstanceImpl {
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName(),
                 Context.MODE_PRIVATE);
-        sharedPreferences.edit().putInt("last_int_type", 1).commit();
+        sharedPreferences.edit().putInt("last_int_type", QQ_ADTYPE).commit();
         String qq_appkey = sharedPreferences.getString("qq_app2_key", "");
         String qq_id = sharedPreferences.getString("qq_int2_id", "");
 
@@ -1277,14 +1277,14 @@ public class AdInstanceImpl {
         int adType = sharedPreferences.getInt(ADTYPE_INT, 0);
         int rand = sharedPreferences.getInt(ADTYPE_INT_1, 0);
         int bannerType = adType;
-        if (bannerType == 0) bannerType = 3;
+        if (bannerType == 0) bannerType = TT_ADTYPE;
         if ((mode == AD_MODE_SWITCH || hasFail) && bannerType == lastType) {
             if (lastType == QQ_ADTYPE) {
-                if (altAdEnabled && rand == 0) bannerType = 2;
+                if (altAdEnabled && rand == 0) bannerType = OPPO_ADTYPE;
                 else if (rand == 0) bannerType = TT_ADTYPE;
                 else bannerType = rand;
             } else if (lastType == TT_ADTYPE)
-                if (altAdEnabled && rand == 0) bannerType = 2;
+                if (altAdEnabled && rand == 0) bannerType = OPPO_ADTYPE;
                 else if (rand == 0) bannerType = QQ_ADTYPE;
                 else bannerType = rand;
             else {
@@ -1302,7 +1302,7 @@ public class AdInstanceImpl {
                 if (adType == QQ_ADTYPE) result = TT_ADTYPE;
                 else result = QQ_ADTYPE;
             } else {
-                result = 2;
+                result = OPPO_ADTYPE;
             }
         } else {
             result = -1;
