@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -414,7 +413,6 @@ public class AdInstanceImpl {
 
     private static void downloadPendingPromoteImgs() {
         if (promoteImageUrls.isEmpty()) return;
-        ArrayList<String> imgTmp = new ArrayList<>();
         ArrayList<String> imgs = (ArrayList<String>) promoteImageUrls.clone();
         DonwloadImgTask imgTask = new DonwloadImgTask();
         imgTask.execute(imgs);
@@ -522,11 +520,7 @@ public class AdInstanceImpl {
                 Log.d(logTag, "getQQBannerView onADReceive");
 
                 if (bannerView != null) {
-                    Point adSize = new Point();
-                    activity.getWindowManager().getDefaultDisplay().getSize(adSize);
-
-                    ViewGroup.LayoutParams layoutParams;
-                    layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adContainer.removeAllViews();
                     ViewGroup oldPar = (ViewGroup) bannerView.getParent();
                     if (oldPar != null) {
@@ -775,7 +769,6 @@ public class AdInstanceImpl {
         @Override
         protected String doInBackground(ArrayList<String>... arrayLists) {
             Log.d(logTag, "DownTask doInbackground");
-            ArrayList<String> arrTmp = arrayLists[0];
             for (String url : arrayLists[0]) {
                 downloadPromptImg(url);
             }
