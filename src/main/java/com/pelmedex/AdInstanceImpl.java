@@ -1269,26 +1269,26 @@ public class AdInstanceImpl {
         int mode = sharedPreferences.getInt(ADMODE_INT, AD_MODE_ONLY);
         int adType = sharedPreferences.getInt(ADTYPE_INT, 0);
         int rand = sharedPreferences.getInt(ADTYPE_INT_1, 0);
-        int bannerType = adType;
-        if (bannerType == 0) bannerType = TT_ADTYPE;
-        if ((mode == AD_MODE_SWITCH || hasFail) && bannerType == lastType) {
+        int intType = adType;
+        if (intType == 0) intType = TT_ADTYPE;
+        if ((mode == AD_MODE_SWITCH || hasFail) && intType == lastType) {
             if (lastType == QQ_ADTYPE) {
-                if (altAdEnabled && rand == 0) bannerType = OPPO_ADTYPE;
-                else if (rand == 0) bannerType = TT_ADTYPE;
-                else bannerType = rand;
+                if (altAdEnabled && rand == 0) intType = OPPO_ADTYPE;
+                else if (rand == 0) intType = TT_ADTYPE;
+                else intType = rand;
             } else if (lastType == TT_ADTYPE)
-                if (altAdEnabled && rand == 0) bannerType = OPPO_ADTYPE;
-                else if (rand == 0) bannerType = QQ_ADTYPE;
-                else bannerType = rand;
+                if (altAdEnabled && rand == 0) intType = OPPO_ADTYPE;
+                else if (rand == 0) intType = QQ_ADTYPE;
+                else intType = rand;
             else {
-                if (rand == 0) bannerType = QQ_ADTYPE;
-                else bannerType = rand;
+                if (rand == 0) intType = QQ_ADTYPE;
+                else intType = rand;
             }
         }
-        Log.d(logTag, "getBannerType : " + bannerType);
+        Log.d(logTag, "getBannerType : " + intType);
         int result;
         if (!hasFail || intRetryCount <= 1) {
-            result = bannerType;
+            result = intType;
         } else if (altAdEnabled && intRetryCount == 2) {
             if (adType == 0) result = QQ_ADTYPE;
             else if (rand == 0) {
